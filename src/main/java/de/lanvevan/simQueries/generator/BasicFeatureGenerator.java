@@ -226,12 +226,11 @@ public class BasicFeatureGenerator implements FeatureGenerator {
 		MedicoDataObject mo;
 		switch (genFeatType) {
 		case THUMBNAILS:
-			// The image is drawn unscaled at the origin. Larger images are cropped to firstParam x
-			// secondParam, and smaller ones leave transparent zero pixels.
+			// The image is scaled to firstParam x secondParam.
 			BufferedImage miniBi = new BufferedImage(firstParam, secondParam, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g2dPhog = miniBi.createGraphics(); g2dPhog.drawImage(
 					thumb,
-					0,0,null); g2dPhog.dispose();	//drawing
+					0,0,firstParam,secondParam,null); g2dPhog.dispose();	//drawing
 			ImageProcessor ipr = new ColorProcessor(miniBi);
 
 			// Each value is a whole packed RGB int, not one channel.

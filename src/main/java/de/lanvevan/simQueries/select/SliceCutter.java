@@ -66,10 +66,10 @@ public class SliceCutter implements VolumeCutter {
 			int dim = volume.getDimension()[2];
 			double spacing = volume.getSpacing()[2];
 			double offset = volume.getOffset()[2];
-			// The height is mapped to a slice index along axis 2, e.g. offset 0, spacing 2, dim 10
-			// and height 1 give (1-0)/2*10 = 5. The int cast truncates toward zero.
-			int from = (int)((heightWindow[0]-offset)/spacing*dim);
-			int to = (int)((heightWindow[1]-offset)/spacing*dim);
+			// The height is mapped to the index of the slice that holds it along axis 2, e.g.
+			// offset 0 and spacing 2 give floor((5-0)/2) = 2 for height 5.
+			int from = (int)Math.floor((heightWindow[0]-offset)/spacing);
+			int to = (int)Math.floor((heightWindow[1]-offset)/spacing);
 			// A window that misses the volume is rejected; a partial overlap is clamped to [0,
 			// dim-1] below.
 			if(to < 0 || from >= dim)
