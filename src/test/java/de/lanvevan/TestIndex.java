@@ -38,14 +38,15 @@ public class TestIndex {
 	/** Value of the voxel (x,y,z) of volume A: each voxel has its own. */
 	public static final Voxels A = (x, y, z) -> 100*z + 10*y + x + 1;
 
-	public final Path dir;
+	/** Voxels of a 4x4x3 mask: slice 0 selects (1,1), slice 1 nothing, slice 2 (3,2) and (0,3). */
+	public static final Voxels MASK = (x, y, z) -> (z == 0 && x == 1 && y == 1) || (z == 2 && (x == 3 && y == 2 || x == 0 && y == 3)) ? 1 : 0;
+
 	public final ImageQueryEngine engine;
 	public final DBRetriever retriever;
 	public final String fileA, fileMask;
-	public final int keyA, keyB, keyC, maskKey, sliceKey;
+	public final int keyA, keyB, maskKey, sliceKey;
 
 	public TestIndex(Path dir) throws Exception {
-		this.dir = dir;
 		Properties settings = new Properties();
 		settings.setProperty("jdbcURL", "jdbc:h2:mem:"+UUID.randomUUID());
 		settings.setProperty("dataDirectory", dir+"/");
@@ -54,11 +55,8 @@ public class TestIndex {
 		fileA = write(dir, "a.tif", 8, 8, 4, 1, A, "offset=-4,-4,10\nseriesID=sA\nstudyID=st1\npatientID=1\naccessionNumber=acc1");
 		keyA = QueryExample.index(retriever, fileA);
 		keyB = QueryExample.index(retriever, write(dir, "b.tif", 8, 8, 4, 1, (x, y, z) -> 50*((x+z)%3), "seriesID=sB\nstudyID=st2\npatientID=2"));
-		keyC = QueryExample.index(retriever, write(dir, "c.tif", 8, 8, 4, 1, (x, y, z) -> x < 4 ? 300 : 0, "seriesID=sC\nstudyID=st3\npatientID=1"));
-		// Mask slice 0 selects (1,1), slice 1 nothing, slice 2 selects (3,2) and (0,3).
-		fileMask = write(dir, "mask.tif", 4, 4, 3, 1,
-				(x, y, z) -> (z == 0 && x == 1 && y == 1) || (z == 2 && (x == 3 && y == 2 || x == 0 && y == 3)) ? 1 : 0,
-				"seriesID=sA\nstudyID=st1\norgan=liver\nsegmentType=tumour\noffset=2,2,1");
+		QueryExample.index(retriever, write(dir, "c.tif", 8, 8, 4, 1, (x, y, z) -> x < 4 ? 300 : 0, "seriesID=sC\nstudyID=st3\npatientID=1"));
+		fileMask = write(dir, "mask.tif", 4, 4, 3, 1, MASK, "seriesID=sA\nstudyID=st1\norgan=liver\nsegmentType=tumour\noffset=2,2,1");
 		maskKey = addROI("mask.tif", keyA, "liver", new VolumeMask(retriever, fileMask));
 		SelectedSlice slice = new SelectedSlice(retriever.loadVolume(keyA), 1);
 		slice.writeToFile(dir+"/slice.properties");

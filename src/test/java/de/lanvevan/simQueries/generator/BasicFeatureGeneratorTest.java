@@ -48,8 +48,7 @@ class BasicFeatureGeneratorTest {
 		assertEquals(List.of("thumbnails32_32"), qc.relevantFeatures);
 
 		// the mask selects the voxels (3,3,1), (5,4,3) and (2,5,3), of values 134, 346 and 353 of at most 378
-		qc = new QueryContext(new VolumeMask(v, TestIndex.write(dir, "m.tif", 4, 4, 3, 1,
-				(x, y, z) -> (z == 0 && x == 1 && y == 1) || (z == 2 && (x == 3 && y == 2 || x == 0 && y == 3)) ? 1 : 0, "offset=2,2,1")));
+		qc = new QueryContext(new VolumeMask(v, TestIndex.write(dir, "m.tif", 4, 4, 3, 1, TestIndex.MASK, "offset=2,2,1")));
 		double[] histogram = ((MedicoFeatureVector)gen.generateFeatures(qc)).values;
 		assertEquals(List.of("histogram100"), qc.relevantFeatures);
 		assertEquals(100, histogram.length);
