@@ -2,7 +2,6 @@ package de.lanvevan.indexing.sql;
 
 import de.lanvevan.engines.ImageQueryEngine;
 import de.lanvevan.indexing.data.MedicoFeatureVector;
-import de.lanvevan.indexing.data.MedicoMultiInstanceObject;
 import de.lanvevan.indexing.data.volume.IMGVolume;
 import de.lanvevan.indexing.data.volume.NoSuchVolumeException;
 import de.lanvevan.simQueries.QueryContext;
@@ -55,14 +54,8 @@ public class DBRetriever {
 				ps.setInt(2, roiID);
 				List<MedicoFeatureVector> rows = SequSQLDB.readVectors(ps.executeQuery());
 				// A single row is a single object; several rows are the instances of one object.
-				if (rows.size() == 1) {
-					qc.queryObject = rows.get(0);
-					return;
-				} else if (rows.size() > 1) {
-					MedicoMultiInstanceObject mio = new MedicoMultiInstanceObject(volumeID, roiID);
-					mio.setPrimaryKey(volumeID+","+roiID);
-					rows.forEach(mio::add);
-					qc.queryObject = mio;
+				if (!rows.isEmpty()) {
+					qc.queryObject = rows.size() == 1 ? rows.get(0) : MultiInstanceSequSQLDB.group(rows).get(0);
 					return;
 				}
 			}

@@ -26,6 +26,13 @@ public class MultiInstanceSequSQLDB extends SequSQLDB<MedicoDataObject> {
 	}
 
 	protected List<MedicoDataObject> toObjects(List<MedicoFeatureVector> rows) {
+		return group(rows);
+	}
+
+	/**
+	 * Makes one multi-instance object of each run of rows of the same volume and ROI.
+	 */
+	static List<MedicoDataObject> group(List<MedicoFeatureVector> rows) {
 		List<MedicoDataObject> objects = new ArrayList<MedicoDataObject>();
 		MedicoMultiInstanceObject current = null;
 		for (MedicoFeatureVector row : rows) {
