@@ -95,7 +95,7 @@ public class OutputGenerator {
 		// into "an".
 		res += "</dl>\n<h1>Results of a";
 		if(qc.queryType == QueryContext.RETRIEVAL_QUERY) 
-			res += "n retrieval query";
+			res += " retrieval query";
 		else if(qc.queryType == QueryContext.KNN_QUERY)
 			res = res + " <em>"+qc.k+"</em>-nearest neighbor query";
 		else if(qc.queryType == QueryContext.RANGE_QUERY)

@@ -265,6 +265,13 @@ public class VolumeMask extends RegionOfInterest {
 		} else return false;
 	}
 
+	/**
+	 * Consistent with {@link #equals(Object)}: equal masks give the same hash code.
+	 */
+	public int hashCode() {
+		return mask.hashCode();
+	}
+
 	public String toString() {
 		return "VolumeMask(for "+volume.toString()+":" +
 			"\n          Mask "+mask.toString()+"\n)";

@@ -8,6 +8,7 @@ import de.lanvevan.indexing.data.volume.NoSuchVolumeException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -46,7 +47,9 @@ class VolumeMaskTest {
 	void equalityByMaskAndUnknownParent() throws Exception {
 		TestIndex index = new TestIndex(dir);
 		VolumeMask fromIndex = new VolumeMask(index.retriever, index.fileMask);
-		assertEquals(fromIndex, new VolumeMask(index.volumeA(), index.fileMask));
+		VolumeMask sameMask = new VolumeMask(index.volumeA(), index.fileMask);
+		assertEquals(fromIndex, sameMask);
+		assertEquals(1, new HashSet<VolumeMask>(List.of(fromIndex, sameMask)).size());
 		assertNotEquals(fromIndex, new VolumeMask(index.volumeA(), dir+"/b.tif"));
 
 		String orphan = TestIndex.write(dir, "orphan.tif", 2, 2, 1, 1, (x, y, z) -> 1, "seriesID=none\nstudyID=st1");
