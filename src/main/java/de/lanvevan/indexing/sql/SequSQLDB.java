@@ -10,7 +10,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A database that answers queries by a sequential scan of one feature table of the index.
@@ -65,7 +67,9 @@ public abstract class SequSQLDB<T> implements Database<T> {
 		} catch (SQLException e) {
 			throw new IllegalStateException("Cannot scan feature table "+tableName, e);
 		}
-		objects.sort(Comparator.comparingDouble(o -> distance(queryObject, o)));
+		Map<T, Double> distances = new IdentityHashMap<T, Double>();
+		for (T o : objects) distances.put(o, distance(queryObject, o));
+		objects.sort(Comparator.comparingDouble(distances::get));
 		return objects.subList(0, Math.min(k, objects.size()));
 	}
 
