@@ -78,8 +78,8 @@ public class BasicFeatureGenerator implements FeatureGenerator {
 			qc.relevantFeatures.add("histogram100");
 			// Rebuilds the histogram only when bins or the volume's maximum intensity change. The
 			// key is "<volumeKey>,<roiKey>".
-			if (gvh.getBins() != 100 || gvh.getMax() != imgV.getIntensityRange()[1]) {
-				gvh = new GreyValueHistogram(100, imgV.getIntensityRange()[1]);
+			if (gvh.getBins() != GLOBAL_GREY_VALUE_BINS || gvh.getMax() != imgV.getIntensityRange()[1]) {
+				gvh = new GreyValueHistogram(GLOBAL_GREY_VALUE_BINS, imgV.getIntensityRange()[1]);
 			}
 			return new MedicoFeatureVector(
 					imgV.getPrimaryKey()+","+qc.regionOfInterest.getPrimaryKey(),
