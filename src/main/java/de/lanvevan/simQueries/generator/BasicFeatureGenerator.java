@@ -71,8 +71,7 @@ public class BasicFeatureGenerator implements FeatureGenerator {
 		// Without a ROI, queryImage must be an IMGVolume, or the cast fails.
 		if (qc.regionOfInterest == null) {			//Images
 			qc.relevantFeatures.add("thumbnails32_32");
-			MedicoDataObject mdo = generateFeature((IMGVolume)imgV, "thumbnails32_32");
-			return mdo;
+			return generateFeature((IMGVolume)imgV, "thumbnails32_32");
 		} else if (qc.regionOfInterest instanceof VolumeMask) {	//Complete ROI
 			//TODO read precomputed histograms (probably also Poly-Histograms. If only a primary key is provided, it could be a mixture of these...
 			qc.relevantFeatures.add("histogram100");
@@ -100,7 +99,7 @@ public class BasicFeatureGenerator implements FeatureGenerator {
 				mdo = generateSliceFeature(null, ss.getImage(), PHOGS);
 				mdo.setPrimaryKey(imgV.getPrimaryKey() + "-S" + ss.getSliceNr());
 				((MedicoFeatureVector)mdo).setRoiID(qc.regionOfInterest.getPrimaryKey());
-				((MedicoFeatureVector)mdo).setVolumeID(qc.queryImage.getVolumeID());
+				mdo.setVolumeID(qc.queryImage.getVolumeID());
 				mio.add(mdo);
 				
 				while (true) {
@@ -111,7 +110,7 @@ public class BasicFeatureGenerator implements FeatureGenerator {
 					}
 					mdo.setPrimaryKey(imgV.getPrimaryKey() + "-S" + ss.getSliceNr());
 					((MedicoFeatureVector)mdo).setRoiID(qc.regionOfInterest.getPrimaryKey());
-					((MedicoFeatureVector)mdo).setVolumeID(qc.queryImage.getVolumeID());
+					mdo.setVolumeID(qc.queryImage.getVolumeID());
 					mio.add(mdo);
 				}
 				
@@ -121,7 +120,7 @@ public class BasicFeatureGenerator implements FeatureGenerator {
 				mdo = generateSliceFeature(null, ss.getImage(), PHOGS);	//TODO merge these into the ROI generator
 				mdo.setPrimaryKey(imgV.getPrimaryKey() + "-S" + ss.getSliceNr());
 				((MedicoFeatureVector)mdo).setRoiID(qc.regionOfInterest.getPrimaryKey());
-				((MedicoFeatureVector)mdo).setVolumeID(qc.queryImage.getVolumeID());
+				mdo.setVolumeID(qc.queryImage.getVolumeID());
 				return mdo;
 			}
 		} else {
@@ -215,9 +214,7 @@ public class BasicFeatureGenerator implements FeatureGenerator {
 			}
 			ArrayUtils.mul(values, 1.0/mio.size());
 			// ROI id -1 marks a whole-volume feature.
-			mo = new MedicoFeatureVector(imgV.getPrimaryKey() + ",-1", values, imgV.getVolumeID(), -1);
-			
-			return mo;
+			return new MedicoFeatureVector(imgV.getPrimaryKey() + ",-1", values, imgV.getVolumeID(), -1);
 		}
 		return mio;
 	}
@@ -237,7 +234,7 @@ public class BasicFeatureGenerator implements FeatureGenerator {
 			int[] pixelsT = (int[])ipr.getPixels();
 			double[] doubles = new double[pixelsT.length];
 			for (int j=0; j<doubles.length; j++) {
-				doubles[j] = (double)pixelsT[j];
+				doubles[j] = pixelsT[j];
 			}
 			
 			mo = new MedicoFeatureVector(null, doubles);
@@ -270,7 +267,7 @@ public class BasicFeatureGenerator implements FeatureGenerator {
 			ImageProcessor proc = new ColorProcessor(thumb);
 			ByteProcessor byP = (ByteProcessor)proc.convertToByte(false);
 			byte[] byte_pixels = (byte[])byP.getPixels();
-			double[] hist = (double[]) gvh.getDoubleHistogram(byte_pixels).clone();
+			double[] hist = gvh.getDoubleHistogram(byte_pixels).clone();
 			mo = new MedicoFeatureVector(null, hist);
 			break;
 		// POLARHARMONIC and VISWORDS fall through to default and throw.

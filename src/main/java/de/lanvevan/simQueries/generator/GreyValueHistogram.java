@@ -52,7 +52,7 @@ public class GreyValueHistogram {
 		// h is reused, so each call clears it first.
 		h.clear();
 		for (int i=0; i<img.length; i++) {
-			h.add((img[i]), 1);
+			h.add(img[i], 1);
 		}
 		double[] hist = h.getData();
 		// Dividing by the pixel count makes the bins sum to 1 when every value falls in a bin. An
@@ -80,8 +80,7 @@ public class GreyValueHistogram {
 		long voxels = 0;
 		
 		while (st.hasNext()) {
-			Short aShort = st.next();
-			h.add((int)aShort, 1);
+			h.add(st.next(), 1);
 			voxels++;
 		}
 		

@@ -120,9 +120,9 @@ public class SelectedSlice extends RegionOfInterest {
 	 */
 	public String getFile() {
 		
-		String str = new String(filename);
+		String str = filename;
 		str = str.replaceAll("\\\\", "/");
-		String offset = new String(ImageQueryEngine.getDataDirectory());
+		String offset = ImageQueryEngine.getDataDirectory();
 		offset = offset.replaceAll("\\\\", "/");
 		// Case one: the file name starts with the data directory itself, e.g.
 		// "data/roi/a.properties" gives "roi/a.properties".

@@ -146,13 +146,12 @@ public class VolumeMask extends RegionOfInterest {
 	 * the masked <code>DataVolume</code> is loaded from the index.
 	 */
 	public VolumeMask(DBRetriever dbr, String maskFileName) throws SQLException, IOException, NoSuchVolumeException  {
-		IMGVolume retrievedMask = new IMGVolume(maskFileName);
-		mask = retrievedMask;
+		mask = new IMGVolume(maskFileName);
 		// The parent volume is looked up by the mask's series and study ids; a negative key means
 		// it is not in the index.
-		int vKey = dbr.getVolumeKey(retrievedMask.getSeriesID(), retrievedMask.getStudyID());
+		int vKey = dbr.getVolumeKey(mask.getSeriesID(), mask.getStudyID());
 		if(vKey < 0)
-			throw new NoSuchVolumeException(retrievedMask.getSeriesID()+","+retrievedMask.getStudyID());
+			throw new NoSuchVolumeException(mask.getSeriesID()+","+mask.getStudyID());
 		volume = dbr.loadVolume(vKey);
 		// Links the mask to its parent; the parent must be an IMGVolume or the cast fails.
 		mask.setMaskedVolume((IMGVolume)volume);
@@ -187,8 +186,7 @@ public class VolumeMask extends RegionOfInterest {
 	 */
 	public VolumeMask(DataVolume vol, String maskFileName) throws IOException {
 		volume = vol;
-		IMGVolume retrievedMask = new IMGVolume(maskFileName);
-		mask = retrievedMask;
+		mask = new IMGVolume(maskFileName);
 		mask.setMaskedVolume((IMGVolume)volume);
 	}
 
@@ -215,9 +213,9 @@ public class VolumeMask extends RegionOfInterest {
 	 */
 	public String getFile() {
 
-		String str = new String(mask.getFilename());
+		String str = mask.getFilename();
 		str = str.replaceAll("\\\\", "/");
-		String offset = new String(ImageQueryEngine.getDataDirectory());
+		String offset = ImageQueryEngine.getDataDirectory();
 		offset = offset.replaceAll("\\\\", "/");
 		// Case one: the mask name starts with the data directory. Case two, below: it starts with
 		// working directory plus data directory. Otherwise the '/'-normalized name is returned.
