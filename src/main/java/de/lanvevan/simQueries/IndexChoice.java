@@ -127,9 +127,9 @@ public class IndexChoice {
 		
 		Map<String,String> select = new HashMap<String,String>();
 		for (Iterator<Map.Entry<String,List<String>>> iterator = allMatches.entrySet().iterator(); iterator.hasNext();) {
-			Map.Entry<String,List<String>> permute = iterator.next();
+			Map.Entry<String,List<String>> featureMatches = iterator.next();
 			// Only features that matched at least one option get an entry.
-			select.put(permute.getKey(), getBestMatch(permute.getKey(), permute.getValue(), qc));			
+			select.put(featureMatches.getKey(), getBestMatch(featureMatches.getKey(), featureMatches.getValue(), qc));			
 		}
 		
 		return select;

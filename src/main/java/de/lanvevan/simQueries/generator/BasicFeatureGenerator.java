@@ -166,16 +166,16 @@ public class BasicFeatureGenerator implements FeatureGenerator {
 			// The name is "phogs<first>_<second>_<third>[_<quantiles>]". For example,
 			// "phogs0_1_8_2" gives 0, 1, 8 and 2 quantiles. The search starts at index 6, so the
 			// first number has at least one digit.
-			int colon = feat.indexOf('_', 6);
-			firstParam = Integer.parseInt(feat.substring(5, colon));
-			int nextcolon = feat.indexOf('_', colon+1);
-			secondParam = Integer.parseInt(feat.substring(colon+1, nextcolon));
-			int lastcolon = feat.indexOf('_',nextcolon+1);
-			if (lastcolon == -1) lastcolon = feat.length();
-			thirdParam = Integer.parseInt(feat.substring(nextcolon+1,lastcolon));
+			int underscore = feat.indexOf('_', 6);
+			firstParam = Integer.parseInt(feat.substring(5, underscore));
+			int nextUnderscore = feat.indexOf('_', underscore+1);
+			secondParam = Integer.parseInt(feat.substring(underscore+1, nextUnderscore));
+			int lastUnderscore = feat.indexOf('_',nextUnderscore+1);
+			if (lastUnderscore == -1) lastUnderscore = feat.length();
+			thirdParam = Integer.parseInt(feat.substring(nextUnderscore+1,lastUnderscore));
 			// an optional fourth part gives the number of quantiles
-			if (lastcolon + 1 < feat.length()) {
-				quantileCount = Integer.parseInt(feat.substring(lastcolon+1));
+			if (lastUnderscore + 1 < feat.length()) {
+				quantileCount = Integer.parseInt(feat.substring(lastUnderscore+1));
 			} else {
 				quantileCount = -1;
 				feat += "_"+DEFAULT_PHOG_QUANTILES;
@@ -219,15 +219,15 @@ public class BasicFeatureGenerator implements FeatureGenerator {
 		return mio;
 	}
 
-	private MedicoDataObject generateSliceFeature(short[] slicePixels, Image thumb, int genFeatType) {
+	private MedicoDataObject generateSliceFeature(short[] slicePixels, Image sliceImage, int genFeatType) {
 		MedicoDataObject mo;
 		switch (genFeatType) {
 		case THUMBNAILS:
 			// The image is scaled to firstParam x secondParam.
 			BufferedImage miniBi = new BufferedImage(firstParam, secondParam, BufferedImage.TYPE_INT_ARGB);
-			Graphics2D g2dPhog = miniBi.createGraphics(); g2dPhog.drawImage(
-					thumb,
-					0,0,firstParam,secondParam,null); g2dPhog.dispose();	//drawing
+			Graphics2D g2dMini = miniBi.createGraphics(); g2dMini.drawImage(
+					sliceImage,
+					0,0,firstParam,secondParam,null); g2dMini.dispose();	//drawing
 			ImageProcessor ipr = new ColorProcessor(miniBi);
 
 			// Each value is a whole packed RGB int, not one channel.
@@ -240,11 +240,11 @@ public class BasicFeatureGenerator implements FeatureGenerator {
 			mo = new MedicoFeatureVector(null, doubles);
 			break;
 		case PHOGS:
-			int[] dims = new int[]{thumb.getWidth(null), thumb.getHeight(null)};
+			int[] dims = new int[]{sliceImage.getWidth(null), sliceImage.getHeight(null)};
 		
 			BufferedImage bi = new BufferedImage(dims[0], dims[1], BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g2d = bi.createGraphics(); g2d.drawImage(
-					thumb,
+					sliceImage,
 					0,0,null); g2d.dispose();	//drawing
 			
 			//compute quantiles
@@ -264,7 +264,7 @@ public class BasicFeatureGenerator implements FeatureGenerator {
 		case HISTOGRAMS:
 			// Converts to 8-bit grey without scaling. The clone gives each vector its own copy of
 			// the returned array.
-			ImageProcessor proc = new ColorProcessor(thumb);
+			ImageProcessor proc = new ColorProcessor(sliceImage);
 			ByteProcessor byP = (ByteProcessor)proc.convertToByte(false);
 			byte[] byte_pixels = (byte[])byP.getPixels();
 			double[] hist = gvh.getDoubleHistogram(byte_pixels).clone();
